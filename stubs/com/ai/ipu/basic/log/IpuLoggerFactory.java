@@ -1,0 +1,10 @@
+/* 替身（stand-in）：代替厂商基础库 com.ai.ipu.basic 的同名类，只含本项目调用的成员。 */
+package com.ai.ipu.basic.log;
+
+public class IpuLoggerFactory {
+
+    public static ILogger createLogger(Class<?> clazz) {
+        return new ILogger() {
+        };
+    }
+}
