@@ -9,6 +9,7 @@ import com.ai.ipu.sql.mgmt.util.MybatisUtil;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,7 +57,8 @@ public class SqlMgmtPlugin implements Interceptor {
         // 如果是SQL管理起用执行SQL的方式，则为SQL创建一个映射语句
         if (null != mappedStatement && (id.contains("#") || id.contains("@"))) {// 检查是否需要对SQL进行配置
             Map<String, MappedStatement> msCache = SqlManager.getMappedStatementCache();
-            if (msCache.containsKey(id)) {
+            boolean cacheable = null == MybatisUtil.takeResultType(); // 动态指定了返回类型时不使用也不存入缓存
+            if (cacheable && msCache.containsKey(id)) {
                 args[0] = msCache.get(id);
                 return invocation.proceed();
             }
@@ -64,7 +66,9 @@ public class SqlMgmtPlugin implements Interceptor {
             SqlRepository sqlRepository = this.findSqlRepository(configuration, mappedStatement);
             MappedStatement newMappedStatement = createMappedStatement(configuration, mappedStatement, params, sqlRepository);
             args[0] = newMappedStatement;
-            msCache.put(id, newMappedStatement);
+            if (cacheable) {
+                msCache.put(id, newMappedStatement);
+            }
             return invocation.proceed();
         }
         return invocation.proceed();
@@ -206,7 +210,7 @@ public class SqlMgmtPlugin implements Interceptor {
         InputStream inputStream = null;
         XNode xNode = null;
         try {
-            inputStream = new ByteArrayInputStream(script.getBytes());
+            inputStream = new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8));
             XPathParser xPathParser = new XPathParser(inputStream);
             xNode = xPathParser.evalNode("select|delete|update|insert");
         } finally {

@@ -33,6 +33,8 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
     public static final String KEY_NAMESPACE = "namespace";
 
     private String sqlRootPath;
+    // 正在扫描的jar包
+    private JarFile jarFile;
     // 加载得到的SQL信息列表
     private List<SqlRepository> sqlRepositoryList;
 
@@ -72,14 +74,14 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
 
             URL url = new URL("jar:file:" + jarName + "!/");
             JarURLConnection jarCon = (JarURLConnection) url.openConnection();
-            JarFile jarFile = jarCon.getJarFile();
+            jarFile = jarCon.getJarFile();
             JarRecursion jarRecursion = new JarRecursion(sqlRepositoryJarOperation);
             jarRecursion.recursion(jarFile);
         } else if (jarName.endsWith("!/")) {
 
             URL url = new URL("jar:" + jarName);
             JarURLConnection jarCon = (JarURLConnection) url.openConnection();
-            JarFile jarFile = jarCon.getJarFile();
+            jarFile = jarCon.getJarFile();
             JarRecursion jarRecursion = new JarRecursion(sqlRepositoryJarOperation);
             jarRecursion.recursion(jarFile);
         } else {// 本地目录模式
@@ -129,12 +131,12 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
         @Override
         public void fileDo(String entry) throws Exception {
             // 名称空间
-            String namespace = entry.replace("sql/", "").replace("/", ".");
+            String namespace = entry.replaceFirst("sql/", "").replace("/", ".");
             if (namespace.endsWith(".xml")) {
                 namespace = namespace.replace(".xml", "");
             }
             // 读取文件内容
-            InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream(entry);
+            InputStream inputStream = jarFile.getInputStream(jarFile.getEntry(entry));
             inputStreamDo(namespace, inputStream);
         }
 

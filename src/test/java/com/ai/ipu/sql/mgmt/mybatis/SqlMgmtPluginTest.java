@@ -32,7 +32,7 @@ public class SqlMgmtPluginTest {
     @BeforeClass
     public static void createSqlSessionFactory() throws Exception {
         factory = SqlMgmtExample.createSqlSessionFactory("demo.user#insert", "demo.user#selectByAge",
-                "demo.user#insertWithKey", "demo.user#selectNames", "demo.user#selectWithMap", "demo.user#missing",
+                "demo.user#insertWithKey", "demo.user#selectNames", "demo.user#selectWithMap", "demo.user#selectText", "demo.user#missing",
                 "demo.user@selectByName", "demo.user@missing");
         Configuration configuration = factory.getConfiguration();
         new XMLMapperBuilder(Resources.getResourceAsStream("mapper/user.xml"), configuration, "mapper/user.xml",
@@ -47,6 +47,7 @@ public class SqlMgmtPluginTest {
             assertEquals(1, rows.size());
             assertEquals("Tom", rows.get(0).get("NAME"));
             assertEquals(20, rows.get(0).get("AGE"));
+            assertEquals("名字", session.<Map<String, Object>>selectOne("demo.user#selectText").get("TEXT"));
         }
     }
 
@@ -84,8 +85,12 @@ public class SqlMgmtPluginTest {
     public void resultTypeSetForThreadAndResultMapOfNamespaceShapeRows() {
         try (SqlSession session = factory.openSession()) {
             insertTomAndAnn(session);
+            assertEquals("Tom", session.<Map<String, Object>>selectList("demo.user#selectNames").get(0).get("NAME"));
+            session.clearCache();
             MybatisUtil.setResultType(String.class);
             assertEquals(Arrays.asList("Tom", "Ann"), session.selectList("demo.user#selectNames"));
+            session.clearCache();
+            assertEquals("Tom", session.<Map<String, Object>>selectList("demo.user#selectNames").get(0).get("NAME"));
             List<Map<String, Object>> rows = session.selectList("demo.user#selectWithMap");
             assertEquals("Tom", rows.get(0).get("userName"));
         }
