@@ -16,6 +16,9 @@ import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 
+/**
+ * 经addPoint登记的jar包中SQL文件的加载
+ */
 public class SqlRepositoryWithFileFinderTest {
 
     static class Point {
