@@ -19,7 +19,6 @@ import java.util.Properties;
 import org.apache.ibatis.cache.Cache;
 import org.apache.ibatis.executor.Executor;
 import org.apache.ibatis.executor.keygen.Jdbc3KeyGenerator;
-import org.apache.ibatis.executor.keygen.KeyGenerator;
 import org.apache.ibatis.executor.keygen.NoKeyGenerator;
 import org.apache.ibatis.mapping.MappedStatement;
 import org.apache.ibatis.mapping.ResultMap;
@@ -113,8 +112,8 @@ public class SqlMgmtPlugin implements Interceptor {
         MappedStatement.Builder builder =
                 new MappedStatement.Builder(mappedStatement.getConfiguration(), sqlRepository.getStatementId(), sqlSource, sqlCommandType);
         builder.resultMaps(resultMaps).cache(cache)
-                .keyGenerator(null != useGeneratedKeys && useGeneratedKeys ? (KeyGenerator) Jdbc3KeyGenerator.INSTANCE
-                    : (KeyGenerator) NoKeyGenerator.INSTANCE)
+                .keyGenerator(null != useGeneratedKeys && useGeneratedKeys ? Jdbc3KeyGenerator.INSTANCE
+                    : NoKeyGenerator.INSTANCE)
                 .keyProperty(keyProperty).flushCacheRequired(!"select".equals(xNode.getNode().getNodeName()));
 
         MappedStatement newMappedStatement = builder.build();

@@ -44,7 +44,7 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
     @Override
     public SqlRepository findSqlRepository(String namespace, String name) throws Exception {
         String key = namespace.concat("#").concat(name);
-        return (SqlRepository) SqlManager.getSqlRepositoryCache().get(key);
+        return SqlManager.getSqlRepositoryCache().get(key);
     }
 
 
@@ -103,11 +103,11 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
     private void inputStreamDo(String namespace, InputStream fis) throws Exception {
         try {
             SqlRepositoryConfig sqlRepositoryConfig = new SqlRepositoryConfig(fis);
-            Map<String, ?> sqlRepositoriesMap = sqlRepositoryConfig.getSqlRepositories();
+            Map<String, Map<String, String>> sqlRepositoriesMap = sqlRepositoryConfig.getSqlRepositories();
             Iterator<String> keys = sqlRepositoriesMap.keySet().iterator();
             while (keys.hasNext()) {
                 String name = keys.next();
-                Map<String, String> sqlRepositoryMap = (Map<String, String>) sqlRepositoriesMap.get(name);
+                Map<String, String> sqlRepositoryMap = sqlRepositoriesMap.get(name);
                 sqlRepositoryMap.put(KEY_NAMESPACE, namespace);
                 SqlRepository sqlRepository = new SqlRepository();
                 JavaBeanUtil.populate(sqlRepository, sqlRepositoryMap);
