@@ -116,8 +116,7 @@ public class SqlMgmtPlugin implements Interceptor {
                     : NoKeyGenerator.INSTANCE)
                 .keyProperty(keyProperty).flushCacheRequired(!"select".equals(xNode.getNode().getNodeName()));
 
-        MappedStatement newMappedStatement = builder.build();
-        return newMappedStatement;
+        return builder.build();
     }
 
     private SqlRepository findSqlRepository(Configuration configuration, MappedStatement mappedStatement) throws Exception {
@@ -251,8 +250,8 @@ public class SqlMgmtPlugin implements Interceptor {
 
         // 优先使用MybatisUtil中动态指定的返回类型
         if (null != MybatisUtil.takeResultType()) {
-            ResultMap map = (new ResultMap.Builder(configuration, sqlRepository.getStatementId() + "-Inline",
-                    MybatisUtil.takeResultType(), new ArrayList<>(), null)).build();
+            ResultMap map = new ResultMap.Builder(configuration, sqlRepository.getStatementId() + "-Inline",
+                    MybatisUtil.takeResultType(), new ArrayList<>(), null).build();
             MybatisUtil.removeResultType();// 获取即删除
             return Collections.singletonList(map);
         }
@@ -264,8 +263,8 @@ public class SqlMgmtPlugin implements Interceptor {
         }
         // 根据指定返回类型获取结果
         else if (null != resultType) {
-            ResultMap map = (new ResultMap.Builder(configuration, sqlRepository.getStatementId() + "-Inline", resultType, new ArrayList<>(),
-                    null)).build();
+            ResultMap map = new ResultMap.Builder(configuration, sqlRepository.getStatementId() + "-Inline", resultType, new ArrayList<>(),
+                    null).build();
             return Collections.singletonList(map);
         }
         return Collections.emptyList();
