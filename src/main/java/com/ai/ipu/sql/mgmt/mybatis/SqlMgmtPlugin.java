@@ -159,23 +159,23 @@ public class SqlMgmtPlugin implements Interceptor {
     }
 
     private String preSqlContent(String script) {
-        String _script = script.trim().toLowerCase();
-        if (!_script.startsWith("<")) {
-            if (_script.startsWith("select")) {
+        String lowerScript = script.trim().toLowerCase();
+        if (!lowerScript.startsWith("<")) {
+            if (lowerScript.startsWith("select")) {
                 String selectTag = "<select resultType=\"java.util.Map\">";
                 script = selectTag.concat(script).concat("</select>");
-            } else if (_script.startsWith("update")) {
+            } else if (lowerScript.startsWith("update")) {
                 String updateTag = "<update>";
                 script = updateTag.concat(script).concat("</update>");
-            } else if (_script.startsWith("insert")) {
+            } else if (lowerScript.startsWith("insert")) {
                 String insertTag = "<insert>";
                 script = insertTag.concat(script).concat("</insert>");
-            } else if (_script.startsWith("delete")) {
+            } else if (lowerScript.startsWith("delete")) {
                 String deleteTag = "<delete>";
                 script = deleteTag.concat(script).concat("</delete>");
             }
         }
-        return chartReplace(script);
+        return charReplace(script);
     }
 
     /**
@@ -183,7 +183,7 @@ public class SqlMgmtPlugin implements Interceptor {
      * @param script 脚本字符串
      * @return  处理后的字符串
      */
-    private String chartReplace(String script) {
+    private String charReplace(String script) {
         script = script.replaceAll("<", "&lt;");
         script = script.replaceAll(">", "&gt;");
 

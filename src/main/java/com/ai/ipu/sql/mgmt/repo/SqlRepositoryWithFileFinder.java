@@ -62,13 +62,13 @@ public class SqlRepositoryWithFileFinder implements ISqlRepositoryFinder {
     public List<SqlRepository> loadSqlRepository() throws Exception {
         sqlRepositoryList = new ArrayList<>();
         for (String jarName : jarNames) {
-            getSqlRepositoryList(jarName);
+            loadSqlRepositoryList(jarName);
         }
-        getSqlRepositoryList(JarUtil.getJarPath(getClass()));
+        loadSqlRepositoryList(JarUtil.getJarPath(getClass()));
         return sqlRepositoryList;
     }
 
-    private void getSqlRepositoryList(String jarName) throws Exception {
+    private void loadSqlRepositoryList(String jarName) throws Exception {
         // jar包模式
         if (jarName.endsWith(".jar")) {
 
